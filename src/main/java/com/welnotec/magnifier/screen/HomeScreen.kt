@@ -46,7 +46,6 @@ import com.welnotec.magnifier.slidingmenu.SlidingMenu
 import com.welnotec.magnifier.util.AppInitializer
 import com.welnotec.magnifier.util.ImageUtils
 import com.welnotec.magnifier.util.TouchImageView
-import com.welnotec.magnifier.util.askPermissions
 import com.welnotec.magnifier.util.doTask
 import com.welnotec.magnifier.util.handlePermission
 import com.welnotec.magnifier.util.hide
@@ -152,7 +151,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
                     findViewById<ImageView>(R.id.imageViewMagnifier)?.post {
                         (findViewById<ImageView>(R.id.imageViewMagnifier)?.layoutParams as RelativeLayout.LayoutParams).apply {
                             height = ImageUtils.getDisplaySize(this@HomeScreen).y - 
-                                    (view.height - (findViewById<RelativeLayout>(R.id.relativeLayoutBottom)?.height ?: 0))
+                                    (view.height + (findViewById<RelativeLayout>(R.id.relativeLayoutBottom)?.height ?: 0))
                             findViewById<ImageView>(R.id.imageViewMagnifier)?.layoutParams = this
                         }
                     }
@@ -484,7 +483,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
     private fun capturePhoto() {
         captureDialog = LoaderDialog(this, getString(R.string.capturing_text))
         captureDialog?.show()
-        findViewById<CameraView>(R.id.cameraView)?.J()
+        findViewById<CameraView>(R.id.cameraView)?.takePicture()
     }
     
     private fun updateAdVisibility() {
@@ -505,7 +504,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
     private fun requestCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED) {
-            askPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+            handlePermission(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
         }
     }
     

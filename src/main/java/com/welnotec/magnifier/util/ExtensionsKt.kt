@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.welnotec.magnifier.R
+import common.data.local.prefs.PreferenceHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -84,9 +85,13 @@ fun Context.handlePermission(permissions: Array<String>, callback: ((isGranted: 
     permissionRequest.c().g()
 }
 
+fun handlePermission(context: Context, permissions: Array<String>, callback: ((isGranted: Boolean) -> Unit)? = null) = context.handlePermission(permissions, callback)
+
 fun View.hide() {
     visibility = View.GONE
 }
+
+fun hide(view: View?) = view?.hide()
 
 fun Activity.inflateAd(nativeBannerAd: NativeBannerAd, nativeAdLayout: NativeAdLayout) {
     // Unregister last ad
@@ -134,6 +139,8 @@ fun Activity.inflateAd(nativeBannerAd: NativeBannerAd, nativeAdLayout: NativeAdL
 fun View.invisible() {
     visibility = View.INVISIBLE
 }
+
+fun invisible(view: View?) = view?.invisible()
 
 fun Activity.loadAdmobAd(
     adContainer: FrameLayout, onLoaded: ((container: View) -> Unit)?,
@@ -268,7 +275,7 @@ fun Context.makeSimpleDialog(title: String? = null, titleRes: Int? = null, messa
                              cancelable: Boolean = true, icon: Int? = null, show: Boolean = false): AlertDialog {
     val mDialog = (if (theme != null) AlertDialog.Builder(this, theme) else AlertDialog.Builder(this)).create()
     mDialog.setCancelable(cancelable)
-    icon?.let { mDialog.setIcon(R.mipmap.app_icon) }
+    icon?.let { mDialog.setIcon(it) }
     title?.let { mDialog.setTitle(it) }
     // titleRes is applied after title, so when both are given the resource title wins.
     titleRes?.let { mDialog.setTitle(it) }
@@ -310,6 +317,8 @@ fun View.show() {
     visibility = View.VISIBLE
 }
 
+fun show(view: View?) = view?.show()
+
 /**
  * Accepts either network's interstitial as Any. Returns false for null, for any other type, or for
  * an ad not yet ready to show, so the caller can go on without waiting.
@@ -332,12 +341,14 @@ fun Activity.showInterstitialAd(ad: Any?): Boolean {
     return false
 }
 
+fun showInterstitialAd(activity: Activity, ad: Any?) = activity.showInterstitialAd(ad)
+
 fun Activity.startLoadAd(adContainerAdmob: FrameLayout, adContainerFacebook: NativeAdLayout, onLoaded: ((container: View) -> Unit)? = null,
                          onFailed: (() -> Unit)? = null) {
     // When the "isFirstPriorityFB" check is true, the Facebook native banner is tried first and
     // AdMob only after it fails; otherwise the order is reversed. Both networks share onLoaded, so
     // the caller's onFailed fires only when the second network also fails.
-    if(c.e.a.c.a.a.b(this, "isFirstPriorityFB")) {
+    if(PreferenceHelper.getBoolean(this, "isFirstPriorityFB")) {
         loadFacebookAd(adContainerFacebook, onLoaded, onFailed = {
             loadAdmobAd(adContainerAdmob, onLoaded, onFailed)
         })
@@ -348,11 +359,14 @@ fun Activity.startLoadAd(adContainerAdmob: FrameLayout, adContainerFacebook: Nat
     }
 }
 
+fun startLoadAd(activity: Activity, frameAdContainer: FrameLayout, nativeAdContainer: NativeAdLayout, onAdLoaded: ((container: View) -> Unit)? = null,
+                onAdFailed: (() -> Unit)? = null) = activity.startLoadAd(frameAdContainer, nativeAdContainer, onAdLoaded, onAdFailed)
+
 fun Activity.startLoadInterstitialAd(onLoaded: ((ad: Any) -> Unit)? = null, onFailed: (() -> Unit)? = null,
                                      onDismissed: (() -> Unit)? = null) {
     // Same fallback order as startLoadAd. onDismissed is handed to both loaders, so it fires for
     // whichever network's ad is shown and closed.
-    if(c.e.a.c.a.a.b(this, "isFirstPriorityFB")) {
+    if(PreferenceHelper.getBoolean(this, "isFirstPriorityFB")) {
         loadFacebookInterstitialAd(onLoaded, onFailed = {
             loadAdmobInterstitialAd(onLoaded, onFailed, onDismissed)
         }, onDismissed = onDismissed)
@@ -362,3 +376,6 @@ fun Activity.startLoadInterstitialAd(onLoaded: ((ad: Any) -> Unit)? = null, onFa
         }, onClosed = onDismissed)
     }
 }
+
+fun startLoadInterstitialAd(activity: Activity, onAdLoaded: ((ad: Any) -> Unit)? = null, onAdClosed: (() -> Unit)? = null) =
+    activity.startLoadInterstitialAd(onAdLoaded, onDismissed = onAdClosed)
