@@ -85,6 +85,7 @@ fun Context.handlePermission(permissions: Array<String>, callback: ((isGranted: 
     permissionRequest.c().g()
 }
 
+@JvmName("handlePermissionOf")
 fun handlePermission(context: Context, permissions: Array<String>, callback: ((isGranted: Boolean) -> Unit)? = null) = context.handlePermission(permissions, callback)
 
 fun View.hide() {
@@ -341,6 +342,7 @@ fun Activity.showInterstitialAd(ad: Any?): Boolean {
     return false
 }
 
+@JvmName("showInterstitialAdOf")
 fun showInterstitialAd(activity: Activity, ad: Any?) = activity.showInterstitialAd(ad)
 
 fun Activity.startLoadAd(adContainerAdmob: FrameLayout, adContainerFacebook: NativeAdLayout, onLoaded: ((container: View) -> Unit)? = null,
@@ -359,6 +361,7 @@ fun Activity.startLoadAd(adContainerAdmob: FrameLayout, adContainerFacebook: Nat
     }
 }
 
+@JvmName("startLoadAdOf")
 fun startLoadAd(activity: Activity, frameAdContainer: FrameLayout, nativeAdContainer: NativeAdLayout, onAdLoaded: ((container: View) -> Unit)? = null,
                 onAdFailed: (() -> Unit)? = null) = activity.startLoadAd(frameAdContainer, nativeAdContainer, onAdLoaded, onAdFailed)
 
