@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PointF
 import android.os.Handler
@@ -66,10 +67,14 @@ class CameraView(context: Context, attrs: AttributeSet? = null) : View(context, 
 
     fun open() {
         opened = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        invalidate()
         if (!opened) (context as? Activity)?.let { ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.CAMERA), 16) }
     }
 
-    fun close() { opened = false }
+    fun close() { opened = false; invalidate() }
+
+    // An open camera shows a plain grey preview.
+    override fun onDraw(canvas: Canvas) { if (opened) canvas.drawColor(Color.DKGRAY) }
 
     fun toggleFacing() { front = !front }
 
