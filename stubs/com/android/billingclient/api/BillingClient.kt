@@ -74,6 +74,8 @@ class BillingClient private constructor() {
         post { listener.onBillingSetupFinished(ok) }
     }
 
+    fun endConnection() { isReady = false }
+
     fun queryPurchases(skuType: String) = Purchase.PurchasesResult(held.toList())
 
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) =

@@ -36,6 +36,7 @@ import com.welnotec.magnifier.util.ImageUtils
 import com.welnotec.magnifier.util.TouchImageView
 import common.data.local.prefs.PreferenceHelper
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -58,7 +59,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 
-val allPermissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
+val allPermissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
 /** The app's start: HomeScreen from the manifest's launcher entry, the given permissions granted, run past its 1 s ad delay. */
 fun launch(vararg granted: String = allPermissions): ActivityController<HomeScreen> {
@@ -135,6 +136,14 @@ class HomeScreenTest {
         assertTrue(MobileAds.initialized && AudienceNetworkAds.initialized)
         assertTrue((screen.field("billingClient") as BillingClient).isReady)
         assertNotNull(screen.window.decorView.findText("Rate us"))
+    }
+
+    @Test
+    fun startAsksForTheCameraOnly() {
+        assertNull(shadowOf(launch(Manifest.permission.CAMERA).get()).lastRequestedPermission)
+        RuntimeEnvironment.getApplication().let { shadowOf(it).denyPermissions(*allPermissions) }
+        val screen = Robolectric.buildActivity(HomeScreen::class.java).create().get()
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(screen).lastRequestedPermission.requestedPermissions)
     }
 
     @Test

@@ -288,13 +288,13 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
                 super.onPictureTaken(result)
                 result.toBitmap(object : BitmapCallback {
                     override fun onBitmapReady(bitmap: Bitmap?) {
+                        if (captureDialog?.isShowing == true) {
+                            captureDialog?.dismiss()
+                        }
                         // The preview switches to the still only when a bitmap is delivered.
                         if (bitmap != null) {
                             capturedBitmap = bitmap
                             isCaptured = true
-                            if (captureDialog?.isShowing == true) {
-                                captureDialog?.dismiss()
-                            }
                             // Each new still starts at magnify zoom 1 (progress 0).
                             findViewById<SeekBar>(R.id.seekBarMagnifyZoom)?.progress = 0
                             findViewById<TouchImageView>(R.id.touchImageView)?.setImageBitmap(capturedBitmap)
@@ -502,9 +502,9 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
     }
     
     private fun requestCameraPermission() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
             PackageManager.PERMISSION_GRANTED) {
-            handlePermission(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+            handlePermission(this, arrayOf(Manifest.permission.CAMERA))
         }
     }
     
@@ -614,8 +614,10 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
                 }
             }
             R.id.imageViewToggleCamera -> {
-                // Switching cameras resets the flash icon and camera zoom. Setting progress runs
-                // cameraZoomListener when one is attached.
+                // Switching cameras turns the flash off and resets its icon and camera zoom.
+                // Setting progress runs cameraZoomListener when one is attached.
+                findViewById<CameraView>(R.id.cameraView)?.flash = Flash.OFF
+                isFlashOn = false
                 findViewById<ImageView>(R.id.imageViewFlash)?.setImageResource(R.drawable.flash_icon_selector)
                 findViewById<CameraView>(R.id.cameraView)?.toggleFacing()
                 findViewById<SeekBar>(R.id.seekBarCameraZoom)?.progress = 0
@@ -633,6 +635,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
 
     override fun onDestroy() {
         closeCamera()
+        billingClient.endConnection()
         super.onDestroy()
     }
 
