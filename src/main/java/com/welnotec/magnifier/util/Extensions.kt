@@ -32,6 +32,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import lolodev.permissionswrapper.callback.PermissionCallback
+import lolodev.permissionswrapper.wrapper.PermissionWrapper
 
 fun Context.color(mColor: Int): Int {
     // mColor is a color resource id; the result is the resolved ARGB value.
@@ -68,21 +70,21 @@ fun Activity.getAdSize(): AdSize {
 }
 
 fun Context.handlePermission(permissions: Array<String>, callback: ((isGranted: Boolean) -> Unit)? = null) {
-    val permissionRequest = lolodev.permissionswrapper.e.a.a_2(this)
-    permissionRequest.a(permissions)
-    permissionRequest.b(object : lolodev.permissionswrapper.c.a {
-        override fun b() {
+    val permissionRequest = PermissionWrapper.with(this)
+    permissionRequest.withPermissions(permissions)
+    permissionRequest.withCallback(object : PermissionCallback {
+        override fun onPermissionsGranted() {
             // callback may be null; the request still runs but no result is reported. A denial
             // reports false, and the permission string is not passed on.
             callback?.invoke(true)
         }
 
-        override fun a(permission: String) {
+        override fun onPermissionDenied(permission: String) {
             callback?.invoke(false)
         }
 
     })
-    permissionRequest.c().g()
+    permissionRequest.build().request()
 }
 
 @JvmName("handlePermissionOf")
