@@ -32,20 +32,20 @@ class AdLoadConfig<L : Any> {
 }
 
 interface NativeAdListener {
-    fun onAdClicked(p0: Ad)
-    fun onAdLoaded(p0: Ad)
-    fun onMediaDownloaded(p0: Ad)
-    fun onError(p0: Ad, p1: AdError)
-    fun onLoggingImpression(p0: Ad)
+    fun onAdClicked(ad: Ad)
+    fun onAdLoaded(ad: Ad)
+    fun onMediaDownloaded(ad: Ad)
+    fun onError(ad: Ad, adError: AdError)
+    fun onLoggingImpression(ad: Ad)
 }
 
 interface InterstitialAdListener {
-    fun onInterstitialDisplayed(p0: Ad?)
-    fun onInterstitialDismissed(p0: Ad?)
-    fun onError(p0: Ad?, p1: AdError?)
-    fun onAdLoaded(p0: Ad?)
-    fun onAdClicked(p0: Ad?)
-    fun onLoggingImpression(p0: Ad?)
+    fun onInterstitialDisplayed(ad: Ad?)
+    fun onInterstitialDismissed(ad: Ad?)
+    fun onError(ad: Ad?, adError: AdError?)
+    fun onAdLoaded(ad: Ad?)
+    fun onAdClicked(ad: Ad?)
+    fun onLoggingImpression(ad: Ad?)
 }
 
 class NativeAdLayout(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs)

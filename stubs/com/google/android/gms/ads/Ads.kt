@@ -30,7 +30,7 @@ class AdSize {
 open class AdListener {
     open fun onAdLoaded() {}
     open fun onAdClosed() {}
-    open fun onAdFailedToLoad(p0: Int) {}
+    open fun onAdFailedToLoad(errorCode: Int) {}
 }
 
 class AdView(context: Context) : FrameLayout(context) {

@@ -163,9 +163,9 @@ fun Activity.loadAdmobAd(
             super.onAdLoaded()
         }
 
-        override fun onAdFailedToLoad(p0: Int) {
+        override fun onAdFailedToLoad(errorCode: Int) {
             onFailed?.invoke()
-            super.onAdFailedToLoad(p0)
+            super.onAdFailedToLoad(errorCode)
         }
     }
     adView.loadAd(adRequest)
@@ -193,9 +193,9 @@ fun Activity.loadAdmobInterstitialAd(
             onClosed?.invoke()
         }
 
-        override fun onAdFailedToLoad(p0: Int) {
+        override fun onAdFailedToLoad(errorCode: Int) {
             onFailed?.invoke()
-            super.onAdFailedToLoad(p0)
+            super.onAdFailedToLoad(errorCode)
         }
     }
     interstitialAd.loadAd(adRequest)
@@ -212,26 +212,26 @@ fun Activity.loadFacebookAd(
         getString(R.string.native_banner_placement_id)
     )
     val adLoadConfig = fbAds.buildLoadAdConfig().withAdListener(object : NativeAdListener {
-        override fun onAdClicked(p0: Ad) {
+        override fun onAdClicked(ad: Ad) {
         }
 
-        override fun onAdLoaded(p0: Ad) {
+        override fun onAdLoaded(ad: Ad) {
             // Ignores load callbacks for any ad instance other than the one created here.
-            if (fbAds !== p0) {
+            if (fbAds !== ad) {
                 return
             }
             inflateAd(fbAds, adContainer)
             onLoaded?.invoke(adContainer)
         }
 
-        override fun onMediaDownloaded(p0: Ad) {
+        override fun onMediaDownloaded(ad: Ad) {
         }
 
-        override fun onError(p0: Ad, p1: AdError) {
+        override fun onError(ad: Ad, adError: AdError) {
             onFailed?.invoke()
         }
 
-        override fun onLoggingImpression(p0: Ad) {
+        override fun onLoggingImpression(ad: Ad) {
         }
 
     })
@@ -246,26 +246,26 @@ fun Activity.loadFacebookInterstitialAd(
 ) {
     val interstitialAd = InterstitialAd(this, getString(R.string.interstitial_placement_id))
     val loadAdConfig = interstitialAd.buildLoadAdConfig().withAdListener(object : InterstitialAdListener {
-        override fun onInterstitialDismissed(p0: Ad?) {
+        override fun onInterstitialDismissed(ad: Ad?) {
             onDismissed?.invoke()
         }
 
-        override fun onAdClicked(p0: Ad?) {
+        override fun onAdClicked(ad: Ad?) {
         }
 
-        override fun onError(p0: Ad?, p1: AdError?) {
+        override fun onError(ad: Ad?, adError: AdError?) {
             onFailed?.invoke()
         }
 
-        override fun onAdLoaded(p0: Ad?) {
+        override fun onAdLoaded(ad: Ad?) {
             // The ad object itself is passed on so it can later be given to showInterstitialAd.
             onLoaded?.invoke(interstitialAd)
         }
 
-        override fun onInterstitialDisplayed(p0: Ad?) {
+        override fun onInterstitialDisplayed(ad: Ad?) {
         }
 
-        override fun onLoggingImpression(p0: Ad?) {
+        override fun onLoggingImpression(ad: Ad?) {
         }
     })
     interstitialAd.loadAd(loadAdConfig.build())
