@@ -54,7 +54,6 @@ import com.welnotec.magnifier.util.show
 import com.welnotec.magnifier.util.showInterstitialAd
 import com.welnotec.magnifier.util.startLoadAd
 import com.welnotec.magnifier.util.startLoadInterstitialAd
-import java.util.ArrayList
 
 /**
  * Shows the live camera and a captured still. It handles zoom, flash and focus, plus the no-ads
@@ -200,7 +199,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
             } else {
                 Toast.makeText(this, R.string.image_saved_error_text, Toast.LENGTH_LONG).show()
             }
-            if (dialog?.isShowing == true) dialog.dismiss()
+            if (dialog.isShowing) dialog.dismiss()
             
             // A replacement save ad is requested only when one was actually shown.
             if (showInterstitialAd(this, pendingSaveAd)) {
@@ -343,7 +342,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
                 }
                 startActivity(Intent.createChooser(intent, getString(R.string.send_text)))
             }
-            if (dialog?.isShowing == true) dialog.dismiss()
+            if (dialog.isShowing) dialog.dismiss()
         })
     }
 
@@ -353,7 +352,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
             .setListener(this)
             .build()
             
-        billingClient?.startConnection(object : BillingClientStateListener {
+        billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {}
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 // Ad visibility is refreshed only after a successful connection.
@@ -369,23 +368,23 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
      * "magnifier.no.ads".
      */
     private fun purchaseNoAds() {
-        if (billingClient?.isReady == true) {
+        if (billingClient.isReady) {
             val skuList = ArrayList<String>()
             skuList.add("magnifier.no.ads")
             val params = SkuDetailsParams.newBuilder()
             params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)
-            billingClient?.querySkuDetailsAsync(params.build(),
+            billingClient.querySkuDetailsAsync(params.build(),
                 object : SkuDetailsResponseListener {
                     override fun onSkuDetailsResponse(billingResult: BillingResult,
                                                     skuDetailsList: List<SkuDetails>?) {
                         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
-                            for (skudetails in skuDetailsList) {
-                                if (skudetails.sku == "magnifier.no.ads") {
+                            for (skuDetails in skuDetailsList) {
+                                if (skuDetails.sku == "magnifier.no.ads") {
                                     val billingFlowParams = BillingFlowParams
                                         .newBuilder()
-                                        .setSkuDetails(skudetails)
+                                        .setSkuDetails(skuDetails)
                                         .build()
-                                    billingClient?.launchBillingFlow(this@HomeScreen, billingFlowParams)
+                                    billingClient.launchBillingFlow(this@HomeScreen, billingFlowParams)
                                 }
                             }
 
@@ -396,15 +395,15 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
     }
     
     /**
-     * isFlashOn flips only when flag is set. That happens when camera options are not available
-     * yet, or when the requested mode was applied. An unsupported mode shows a toast and leaves
-     * the state unchanged.
+     * isFlashOn flips only when isFlashChanged is set. That happens when camera options are not
+     * available yet, or when the requested mode was applied. An unsupported mode shows a toast and
+     * leaves the state unchanged.
      */
     private fun toggleFlash() {
-        var flag = false
+        var isFlashChanged = false
         if (isFlashOn) {
             if (findViewById<CameraView>(R.id.cameraView)?.cameraOptions == null) {
-                flag = true
+                isFlashChanged = true
             } else {
                 val flashOption = findViewById<CameraView>(R.id.cameraView)?.cameraOptions?.supports(Flash.OFF)
                 if (flashOption == null) {
@@ -413,7 +412,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
                     if (flashOption) {
                         findViewById<CameraView>(R.id.cameraView)?.flash = Flash.OFF
                         findViewById<ImageView>(R.id.imageViewFlash)?.setImageResource(R.drawable.flash_icon_selector)
-                        flag = true
+                        isFlashChanged = true
                     } else {
                         Toast.makeText(this, getString(R.string.flash_not_supported_text), Toast.LENGTH_LONG).show()
                     }
@@ -421,7 +420,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
             }
         } else {
             if (findViewById<CameraView>(R.id.cameraView)?.cameraOptions == null) {
-                flag = true
+                isFlashChanged = true
             } else {
                 val flashOption = findViewById<CameraView>(R.id.cameraView)?.cameraOptions?.supports(Flash.TORCH)
                 if (flashOption == null) {
@@ -430,7 +429,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
                     if (flashOption) {
                         findViewById<CameraView>(R.id.cameraView)?.flash = Flash.TORCH
                         findViewById<ImageView>(R.id.imageViewFlash)?.setImageResource(R.drawable.flash_on_icon_selector)
-                        flag = true
+                        isFlashChanged = true
                     } else {
                         Toast.makeText(this, getString(R.string.flash_not_supported_text), Toast.LENGTH_LONG).show()
                     }
@@ -438,7 +437,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
             }
         }
         
-        if (flag) {
+        if (isFlashChanged) {
             isFlashOn = !isFlashOn
         }
     }
@@ -490,7 +489,7 @@ class HomeScreen : Activity(), View.OnClickListener, PurchasesUpdatedListener {
         // Any non-empty INAPP list counts as purchased. The preference is written both ways, so an
         // empty list re-enables ads on the next onCreate.
         val purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP)
-        if (purchasesResult!!.purchasesList != null && purchasesResult!!.purchasesList.size > 0) {
+        if (purchasesResult.purchasesList != null && purchasesResult.purchasesList.size > 0) {
             PreferenceHelper.putBoolean(this, "noAdPurchased", true)
             hide(findViewById<ImageView>(R.id.imageViewNoAds))
             slidingMenu?.showAds = false

@@ -35,9 +35,9 @@ import kotlinx.coroutines.withContext
 import lolodev.permissionswrapper.callback.PermissionCallback
 import lolodev.permissionswrapper.wrapper.PermissionWrapper
 
-fun Context.color(mColor: Int): Int {
-    // mColor is a color resource id; the result is the resolved ARGB value.
-    return ContextCompat.getColor(this, mColor)
+fun Context.color(colorRes: Int): Int {
+    // colorRes is a color resource id; the result is the resolved ARGB value.
+    return ContextCompat.getColor(this, colorRes)
 }
 
 // Runs the action in the background and hands its result to the response on the main thread
@@ -207,20 +207,20 @@ fun Activity.loadFacebookAd(
     onLoaded: ((container: View) -> Unit)?,
     onFailed: (() -> Unit)?
 ) {
-    val fbAds = NativeBannerAd(
+    val nativeBannerAd = NativeBannerAd(
         this,
         getString(R.string.native_banner_placement_id)
     )
-    val adLoadConfig = fbAds.buildLoadAdConfig().withAdListener(object : NativeAdListener {
+    val adLoadConfig = nativeBannerAd.buildLoadAdConfig().withAdListener(object : NativeAdListener {
         override fun onAdClicked(ad: Ad) {
         }
 
         override fun onAdLoaded(ad: Ad) {
             // Ignores load callbacks for any ad instance other than the one created here.
-            if (fbAds !== ad) {
+            if (nativeBannerAd !== ad) {
                 return
             }
-            inflateAd(fbAds, adContainer)
+            inflateAd(nativeBannerAd, adContainer)
             onLoaded?.invoke(adContainer)
         }
 
@@ -235,7 +235,7 @@ fun Activity.loadFacebookAd(
         }
 
     })
-    fbAds.loadAd(adLoadConfig.build())
+    nativeBannerAd.loadAd(adLoadConfig.build())
 
 }
 
@@ -298,7 +298,7 @@ fun Context.makeSimpleDialog(title: String? = null, titleRes: Int? = null, messa
             neutralAction?.invoke()
         }
     }
-    // Dialog buttons only exist once the dialog is shown, so colors are applied here. The color
+    // Dialog buttons only exist once the mDialog is shown, so colors are applied here. The color
     // arguments are resource ids resolved through color().
     mDialog.setOnShowListener {
         positiveColor?.let {
@@ -311,7 +311,7 @@ fun Context.makeSimpleDialog(title: String? = null, titleRes: Int? = null, messa
             mDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(color(it))
         }
     }
-    // With show false, the built dialog is returned unshown for the caller to show.
+    // With show false, the built mDialog is returned unshown for the caller to show.
     if (show) mDialog.show()
     return mDialog
 }
